@@ -1,0 +1,11 @@
+/*
+ * Stand-in for Google Play Billing, which no registry here serves. It holds only what the app
+ * calls and answers as an unpaid user: nothing is ever bought. See README.md.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener
+{
+	void onBillingSetupFinished(BillingResult billing_result);
+	void onBillingServiceDisconnected();
+}
