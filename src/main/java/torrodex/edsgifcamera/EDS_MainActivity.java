@@ -1320,8 +1320,8 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 	private final int GetFramesPerSecond()
 	{
 		// The stored value is the seek bar progress, which is fps minus one, so 0..24 maps to
-		// 1..25 fps. With nothing stored this reports 25.
-		return GetInt("frames_per_second", 24) + 1;
+		// 1..25 fps. With nothing stored it uses the same default as SetTimeBetweenFrames, 9.
+		return GetInt("frames_per_second", FRAMES_PER_SECOND) + 1;
 	}
 	private final void SetTimeBetweenFrames()
 	{
