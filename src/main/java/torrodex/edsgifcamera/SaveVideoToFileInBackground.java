@@ -1471,9 +1471,10 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 				int u1 = (int)( uv_list.get( r0 )[ 1 ] );
 				int v1 = (int)( uv_list.get( r0 )[ 2 ] );
 
-				// Example: index 132 with average 100 gives y0 = 132 + 100 - 63 = 169. y0 itself
-				// is not clamped; the RGB results are.
-				y0 = ( ( ( ( ( index & BITS_11111100_MASK ) >> 2 ) << 2 ) & BITS_11111111_MASK ) ) + average_luminance - 63;
+				// The 6-bit level was taken with >> 1, so it is doubled back. Example: index 132
+				// (level 33) with average 100 gives y0 = 66 + 100 - 63 = 103. y0 itself is not
+				// clamped; the RGB results are.
+				y0 = ( ( ( ( ( index & BITS_11111100_MASK ) >> 2 ) << 1 ) & BITS_11111111_MASK ) ) + average_luminance - 63;
 
 				r0 = ( y0 - 16 ) * 298;
 				R = Math.max( 0, Math.min( RGB_MAX_VALUE, ( ( r0 + ( v1 - 128 ) * 409 + 128 ) >> 8 ) ) );
@@ -1506,9 +1507,9 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 				int u1 = (int)( uv_list.get( r0 )[ 1 ] );
 				int v1 = (int)( uv_list.get( r0 )[ 2 ] );
 
-				// Example: index 0x4D keeps 0x48 = 72, so with average 120, y0 = 72 + 120 - 63 =
-				// 129.
-				y0 = ( ( ( ( ( index & BITS_11111000_MASK ) >> 3 ) << 3 ) & BITS_11111111_MASK ) ) + average_luminance - 63;
+				// Example: index 0x4D is level 9, taken with >> 2, so with average 120, y0 = 36 +
+				// 120 - 63 = 93.
+				y0 = ( ( ( ( ( index & BITS_11111000_MASK ) >> 3 ) << 2 ) & BITS_11111111_MASK ) ) + average_luminance - 63;
 
 				r0 = ( y0 - 16 ) * 298;
 				R = Math.max( 0, Math.min( RGB_MAX_VALUE, ( ( r0 + ( v1 - 128 ) * 409 + 128 ) >> 8 ) ) );
@@ -1541,9 +1542,9 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 				int u1 = (int)( uv_list.get( r0 )[ 1 ] );
 				int v1 = (int)( uv_list.get( r0 )[ 2 ] );
 
-				// Example: index 0x35 keeps 0x30 = 48, so with average 100, y0 = 48 + 100 - 63 =
-				// 85.
-				y0 = ( ( ( ( ( index & BITS_11110000_MASK ) >> 4 ) << 4 ) & BITS_11111111_MASK ) ) + average_luminance - 63;
+				// Example: index 0x35 is level 3, taken with >> 3, so with average 100, y0 = 24 +
+				// 100 - 63 = 61.
+				y0 = ( ( ( ( ( index & BITS_11110000_MASK ) >> 4 ) << 3 ) & BITS_11111111_MASK ) ) + average_luminance - 63;
 
 				r0 = ( y0 - 16 ) * 298;
 				R = Math.max( 0, Math.min( RGB_MAX_VALUE, ( ( r0 + ( v1 - 128 ) * 409 + 128 ) >> 8 ) ) );
@@ -1576,9 +1577,9 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 				int u1 = (int)( uv_list.get( r0 )[ 1 ] );
 				int v1 = (int)( uv_list.get( r0 )[ 2 ] );
 
-				// Example: index 225 keeps 224 in its top 3 bits before the average offset is
-				// added.
-				y0 = ( ( ( ( ( index & BITS_11100000_MASK ) >> 5 ) << 5 ) & BITS_11111111_MASK ) ) + average_luminance - 63;
+				// Example: index 225 is level 7, taken with >> 4, so it gives 112 before the
+				// average offset is added.
+				y0 = ( ( ( ( ( index & BITS_11100000_MASK ) >> 5 ) << 4 ) & BITS_11111111_MASK ) ) + average_luminance - 63;
 
 				r0 = ( y0 - 16 ) * 298;
 				R = Math.max( 0, Math.min( RGB_MAX_VALUE, ( ( r0 + ( v1 - 128 ) * 409 + 128 ) >> 8 ) ) );
@@ -1611,9 +1612,9 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 				int u1 = (int)( uv_list.get( r0 )[ 1 ] );
 				int v1 = (int)( uv_list.get( r0 )[ 2 ] );
 
-				// Only 4 Y levels exist here: 0, 64, 128 and 192, each plus average_luminance -
-				// 63.
-				y0 = ( ( ( ( ( index & BITS_11000000_MASK ) >> 6 ) << 6 ) & BITS_11111111_MASK ) ) + average_luminance - 63;
+				// Only 4 Y levels exist here, taken with >> 5: 0, 32, 64 and 96, each plus
+				// average_luminance - 63.
+				y0 = ( ( ( ( ( index & BITS_11000000_MASK ) >> 6 ) << 5 ) & BITS_11111111_MASK ) ) + average_luminance - 63;
 
 				r0 = ( y0 - 16 ) * 298;
 				R = Math.max( 0, Math.min( RGB_MAX_VALUE, ( ( r0 + ( v1 - 128 ) * 409 + 128 ) >> 8 ) ) );
