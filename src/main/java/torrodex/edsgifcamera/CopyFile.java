@@ -271,7 +271,7 @@ LinearLayout linearlayout_folder=new LinearLayout(context);
 linearlayout_folder.setBackgroundColor(0x00000000);
 linearlayout_folder.setOrientation(LinearLayout.VERTICAL);
 linearlayout_folder.setGravity(Gravity.START);
-File file3=new File(filepath+"hua78f56s");
+File file3=new File(filepath,"hua78f56s");
 Button folder_button=new Button(context);
 folder_button.setText("(No external storage found on this device)");
 folder_button.setTextColor(textcolor);
@@ -456,7 +456,7 @@ File f=new File(filepath);
 			linearlayout_folder.setBackgroundColor(0x00000000);
 			linearlayout_folder.setGravity(Gravity.START);
 			linearlayout_folder.setOrientation(LinearLayout.HORIZONTAL);
-			File file3=new File(filepath+"hua78f56s");
+			File file3=new File(filepath,"hua78f56s");
 			Button folder_button=new Button(context);
 			folder_button.setTextColor(textcolor);
 			folder_button.setTextSize(scalable_text_size);
@@ -524,9 +524,9 @@ int count=parent_layout.getChildCount()-1;
 	ViewGroup v=(ViewGroup)parent_layout.getChildAt(count);
 	String current_path=((File)v.getTag()).getAbsolutePath();
 		// Each row under the main layout must be a ViewGroup tagged with a File, or the casts here
-		// fail. Matching uses contains, so any row whose path holds parent_path as a substring is
-		// removed, not only true descendants.
-		if(current_path.contains(parent_path) && !current_path.equals(parent_path))
+		// fail. Only rows whose path lies under parent_path are removed, not a sibling whose name
+		// only begins with the folder's.
+		if(current_path.startsWith(parent_path+File.separator))
 		{
 		v.removeAllViews();
 		parent_layout.removeView(v);

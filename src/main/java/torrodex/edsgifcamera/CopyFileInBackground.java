@@ -247,10 +247,9 @@ final class CopyFileInBackground extends AsyncTask<File,Void,File>
 
 					File file = (File)linearlayout.getTag();
 
-					// This counts every row whose path contains the destination path, including
-					// the destination folder's own row. A count above one means the folder row
-					// plus at least one other row.
-					if (file.getAbsolutePath().contains(this.path))
+					// This counts the destination folder's own row and every row under it. A count
+					// above one means the folder row plus at least one other row.
+					if ((file.getAbsolutePath() + File.separator).startsWith(this.path + File.separator))
 					{
 						original_number_of_items_in_view = original_number_of_items_in_view + 1;
 					}

@@ -476,7 +476,7 @@ public class FileManager extends Activity {
             linear_layout.setOrientation(LinearLayout.VERTICAL);
             linear_layout.setGravity(Gravity.START);
 
-            File file = new File(folder_path + "hua78f56s"); // a tag path that matches no real file or folder
+            File file = new File(folder_path, "hua78f56s"); // a tag path under the folder that matches no real file or folder
 
             //
             // tells the user that the device can not find external storage.
@@ -489,7 +489,7 @@ public class FileManager extends Activity {
             button_no_external_storage.setPadding(0, 0, 0, 0);
             button_no_external_storage.setGravity(Gravity.START);
 
-            // The tag path starts with folder_path, so RemoveChildren removes this message when
+            // The tag path lies under folder_path, so RemoveChildren removes this message when
             // the folder is closed.
             linear_layout.setTag(file);
             linear_layout.setPadding(padding + step_padding, 0, 0, 0);
@@ -796,7 +796,7 @@ public class FileManager extends Activity {
             linear_layout.setGravity(Gravity.START);
             linear_layout.setOrientation(LinearLayout.HORIZONTAL);
 
-            File file = new File(folder_path + "hua78f56s"); // a tag path that matches no real file or folder
+            File file = new File(folder_path, "hua78f56s"); // a tag path under the folder that matches no real file or folder
 
             Button button_show_no_sub_folders = new Button(context);
             button_show_no_sub_folders.setTextColor(textcolor);
@@ -831,10 +831,10 @@ public class FileManager extends Activity {
             // without one makes this cast or getAbsolutePath() throw. DeleteFile, CreateFolder and
             // DeleteFolder read the tags the same way.
             String temp_path = ( (File)internal_layout.getTag() ).getAbsolutePath(); // gets the saved path from the LinearLayout's tag
-            // A row counts as content of the folder when its tagged path contains the folder path
-            // and is not the folder itself. This covers nested subfolders, files and the
-            // placeholder rows tagged with folder_path plus a suffix.
-            if ((temp_path.contains(path) && !temp_path.equals(path))) {
+            // A row counts as content of the folder when its tagged path lies under the folder
+            // path. This covers nested subfolders, files and the placeholder rows tagged as a
+            // child of folder_path, but not a sibling whose name only begins with the folder's.
+            if (temp_path.startsWith(path + File.separator)) {
                 internal_layout.removeAllViews();
                 layout.removeView(internal_layout);
                 view_was_removed = true;
@@ -921,6 +921,7 @@ public class FileManager extends Activity {
                      if (toast != null) { toast.cancel(); }
                      toast = Toast.makeText(context, "App failed to delete file " + path + ". Not App's fault.", Toast.LENGTH_SHORT);
                  }
+                 toast.show();
 
                  dialog.dismiss();
 
@@ -1011,7 +1012,7 @@ public class FileManager extends Activity {
                                  ViewGroup current_viewgroup = (ViewGroup)viewgroup_root_layout_of_scrollview.getChildAt(x);
                                  File files = (File)current_viewgroup.getTag(); // gets the File set to be the tag
                                  view_path = files.getAbsolutePath(); // saves the path as a String
-                                 if ( view_path.contains(path) ) {
+                                 if ( (view_path + File.separator).startsWith(path + File.separator) ) {
                                      ++count_view_paths_containing_path;
                                  }
                              } // end of for loop
@@ -1121,6 +1122,7 @@ public class FileManager extends Activity {
                      if (toast != null) { toast.cancel(); }
                      toast = Toast.makeText(context, "App failed to create " + file_local.getPath() + " Not App's fault.", Toast.LENGTH_SHORT);
                  }
+                 toast.show();
 
              }
          }); // end of event OnClickListener()
@@ -1180,15 +1182,18 @@ public class FileManager extends Activity {
                  if (!local_file.canWrite()) {
                      if (toast != null) { toast.cancel(); }
                      toast = Toast.makeText( context, "App doesn't have system permission to delete " + local_file.getPath() + ". Not App's fault.", Toast.LENGTH_SHORT );
+                     toast.show();
                      return;
                  } else {
                      boolean worked = RecursiveDeletion(file_temp);
                      if (worked) {
                          if (toast != null) { toast.cancel(); }
                          toast = Toast.makeText(context, "App has deleted " + file_path, Toast.LENGTH_SHORT);
+                         toast.show();
                      } else {
                          if (toast != null) { toast.cancel(); }
                          toast = Toast.makeText( context, "App failed to delete " + file_path + " Not App's fault.", Toast.LENGTH_SHORT );
+                         toast.show();
                          // On failure the rows are kept and the dialog stays open.
                          return;
                      }
@@ -1205,9 +1210,9 @@ public class FileManager extends Activity {
                              ViewGroup current_viewgroup = (ViewGroup)viewgroup_root_layout_of_scrollview.getChildAt(x);
                              File files = (File)current_viewgroup.getTag(); // gets the File set to be the tag
                              view_path = files.getAbsolutePath(); // saves the path as a String
-                             // contains() also matches the folder's own row, so it is removed
-                             // together with its contents.
-                             if ( view_path.contains(path) ) {
+                             // This matches the folder's own row and every row under it, so the
+                             // row is removed together with its contents.
+                             if ( (view_path + File.separator).startsWith(path + File.separator) ) {
                                  current_viewgroup.removeAllViews(); // removes the view's children Views
                                  viewgroup_root_layout_of_scrollview.removeView(current_viewgroup); // and removes itself from its parent
                              }
