@@ -39,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
@@ -120,6 +121,16 @@ public class CameraScreenTest
 			}
 		}
 		return null;
+	}
+	/** What the app has logged, in order. */
+	static List<String> Messages()
+	{
+		List<String> messages = new ArrayList<String>();
+		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("message"))
+		{
+			messages.add(item.msg);
+		}
+		return messages;
 	}
 	/** Lets the given scheme be opened by a viewer app, so that no ActivityNotFoundException is thrown. */
 	static void AddViewerFor(String scheme)

@@ -79,15 +79,6 @@ public class EncoderMenuTest
 	{
 		return ((ColorDrawable) view.getBackground()).getColor();
 	}
-	static List<String> Messages()
-	{
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("message"))
-		{
-			messages.add(item.msg);
-		}
-		return messages;
-	}
 
 	@Test
 	public void saveButtonOpensTheMenuOfTwelveEncodersWithPreviews()
@@ -158,7 +149,7 @@ public class EncoderMenuTest
 		shadowOf(Looper.getMainLooper()).idle();
 
 		assertFalse(menu.isShowing());
-		List<String> messages = Messages();
+		List<String> messages = CameraScreenTest.Messages();
 		assertTrue(messages.contains("Billing client setup finished"));
 		assertTrue(messages.contains("List of purchases has arrived. Length of the list is 0"));
 		assertTrue(messages.contains("Product ID " + EDS_MainActivity.PRODUCT_ID_0));

@@ -17,9 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowCamera;
-import org.robolectric.shadows.ShadowLog;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /** Starts the app the way a launcher does. The README's start command runs this class. */
@@ -41,11 +39,7 @@ public class StartTest
 		assertTrue(activity.linear_layout_video_preview.getChildAt(0) instanceof TextureView);
 		assertEquals(Manifest.permission.CAMERA, shadowOf(activity).getLastRequestedPermission().requestedPermissions[1]);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, activity.getRequestedOrientation());
-		List<String> messages = new ArrayList<String>();
-		for (ShadowLog.LogItem item : ShadowLog.getLogsForTag("message"))
-		{
-			messages.add(item.msg);
-		}
+		List<String> messages = CameraScreenTest.Messages();
 		assertTrue(messages.contains("Billing client setup finished"));
 		assertTrue(messages.contains("SKU details have arrived"));
 	}
