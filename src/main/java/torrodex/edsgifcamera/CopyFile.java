@@ -45,7 +45,7 @@ protected int maximum_display_size;
 protected int step_padding=30;
 private int maximum_video_preview_image_width=2048, maximum_preview_image_width=2048;
 /**
- * Every decode task started for a preview is kept here so SendFile can cancel them all.
+ * Every decode task started for a preview is kept here so SendFile and onDestroy can cancel them all.
  */
 private List<DecodeVideoInBackground> list_of_decode_video_in_backgrond_tasks=new ArrayList<DecodeVideoInBackground>();
 private List<DecodeGifInBackground> list_of_decode_gif_in_backgrond_tasks=new ArrayList<DecodeGifInBackground>();
@@ -149,19 +149,27 @@ protected void onCreate(Bundle savedInstanceState)
 			return super.onOptionsItemSelected(item);
 	}
 
+	@Override
+	protected void onDestroy()
+	{
+		// The preview decoders stop with the activity, however it is left.
+		StopBackgroundThreads();
+		super.onDestroy();
+	}
+
 protected void FileBrowser(String filepath,final ViewGroup parent,int index)
 {
 Point size=new Point();
 int text_length;
 display.getSize(size);
 
-	if(size.x<1200)
+	if(size.x>=900&&size.x<1200)
 	text_length=70;
 
-	else if(size.x<900)
+	else if(size.x>=600&&size.x<900)
 	text_length=50;
 
-	else if(size.x<600)
+	else if(size.x>=399&&size.x<600)
 	{
 	step_padding=20;
 	text_length=30;

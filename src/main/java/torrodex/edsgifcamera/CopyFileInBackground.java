@@ -106,12 +106,12 @@ final class CopyFileInBackground extends AsyncTask<File,Void,File>
 		// FileOutputStream on the source would truncate it before a single byte is read.
 		if (!this.file_original.getPath().equals(new_file.getPath()))
 		{
-			try
+			// Both streams are closed when the block ends, by a failure as well.
+			// If the destination file already exists, its contents are replaced.
+			try (InputStream inputstream = new FileInputStream(this.file_original);
+				OutputStream outputstream = new FileOutputStream(new_file))
 			{
 				// Perform Data transfer
-				InputStream inputstream = new FileInputStream(this.file_original);
-				// If the destination file already exists, its contents are replaced.
-				OutputStream outputstream = new FileOutputStream(new_file);
 				// transfer bytes from the Original file to the new file
 				byte[] buffer = new byte[100000];
 				int length;
@@ -121,10 +121,6 @@ final class CopyFileInBackground extends AsyncTask<File,Void,File>
 				{
 					outputstream.write(buffer,0,length);
 				}
-
-				// Close the streams
-				inputstream.close();
-				outputstream.close();
 
 				this.message = file_manager.getResources().getString(R.string.file_manager_message_8) + " " + action + " " + file_manager.getResources().getString(R.string.file_manager_message_9) + " " + this.file_original.getName() + " " + file_manager.getResources().getString(R.string.file_manager_message_10) + " " + new_file.getAbsolutePath();
 

@@ -105,8 +105,8 @@ final class DecodeImageInBackground extends AsyncTask<File, Void, Bitmap>
 				return r;
 			}
 			
-			//Do we have enough memory to attempt to decode the full bitmap?
-			if(!HasEnoughMemoryToDecodeBitmap(height, width, 4)){return null;}
+			//Do we have enough memory to attempt to decode the downsampled bitmap?
+			if(!HasEnoughMemoryToDecodeBitmap(scaled_height, scaled_width, 4)){return null;}
 			
 			try
 			{

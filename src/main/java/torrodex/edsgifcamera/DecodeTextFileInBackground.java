@@ -82,10 +82,10 @@ final class DecodeTextFileInBackground extends AsyncTask<File, Void, Bitmap>
 			brush.setTextAlign(Paint.Align.LEFT);
 			
 			//Read from the text file and draw in text
-			try
+			// The reader is closed when the block ends, by a failure as well.
+			try (FileReader file_reader = new FileReader(file);
+				BufferedReader buffered_file_reader = new BufferedReader(file_reader))
 			{
-				FileReader file_reader = new FileReader(file);
-				BufferedReader buffered_file_reader = new BufferedReader(file_reader);
 				
 				String line;
 				// y is the text baseline. Starting at 18 leaves room for the first line's ascent.
@@ -110,7 +110,6 @@ final class DecodeTextFileInBackground extends AsyncTask<File, Void, Bitmap>
 					}
 					break;
 				}
-				buffered_file_reader.close();
 			}
 			catch(Exception e)
 			{

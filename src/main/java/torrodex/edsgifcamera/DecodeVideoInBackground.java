@@ -59,6 +59,7 @@ final class DecodeVideoInBackground extends AsyncTask<File, Void, AnimationDrawa
 		file = params[0];
 		if(file != null && file.exists())
     	{
+			MediaMetadataRetriever video_grabber = null;
 			try
 			{
 		    	//Create a media player to get display metrics
@@ -71,11 +72,11 @@ final class DecodeVideoInBackground extends AsyncTask<File, Void, AnimationDrawa
 		    		video_length = (long)media_player.getDuration() * 1000;	//Media players length is in milliseconds, so we convert it to microseconds
 		    		height = media_player.getVideoHeight();
 		    		width = media_player.getVideoWidth();
+		    		media_player.release();
 		    	}
 		    	scaled_height = height;
 	    		scaled_width = width;
 	    		
-		    	media_player.release();
 			    	
 		    	//Keep shrinking the size by 0.8 until the width is under half the maximum preview width and the height is under 1024, we're only aiming for a preview
 				int recursion = 50;
@@ -95,7 +96,6 @@ final class DecodeVideoInBackground extends AsyncTask<File, Void, AnimationDrawa
 					break;
 				}
 				
-				MediaMetadataRetriever video_grabber;
 			    video_grabber = new MediaMetadataRetriever();
 			    video_grabber.setDataSource(file.getPath());
 	    		
@@ -142,13 +142,14 @@ final class DecodeVideoInBackground extends AsyncTask<File, Void, AnimationDrawa
 		    		// as soon as it has been drawn.
 		    		video_frame.recycle();
 			    }
-	    		// The early memory-check returns release the retriever themselves before returning
-	    		// null.
+	    		// The early memory-check returns and the catch below release the retriever
+	    		// themselves before returning null.
 	    		video_grabber.release();
 		    	return image_drawable;
 			}
 			catch(Exception e)
 			{
+				if(video_grabber != null){try{video_grabber.release();}catch(Exception release_exception){}}
 				Log.i("message", "Exception while decoding " + file.getPath());
 				return null;
 			}

@@ -404,10 +404,11 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 		// other size fields created there.
 		SetSizes();
 		// If no camera faces the stored way, camera stays null. SwitchCameraFacing then tries the
-		// other side and stores that choice. The preview container already exists, so a texture
-		// view can be attached here.
+		// other side and stores that choice, but not before the camera permission is granted,
+		// when no camera opens. The preview container already exists, so a texture view can be
+		// attached here.
 		AssignCamera(camera_facing);
-		if (camera == null)
+		if (camera == null && (Build.VERSION.SDK_INT < 23 || checkSelfPermission(Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED))
 		{
 			SwitchCameraFacing();
 		}
@@ -1924,9 +1925,10 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 		Camera.CameraInfo camera_info = new Camera.CameraInfo();
 		
 		// The previous camera is freed before another is opened. camera stays null when nothing
-		// matches the facing or opening throws. The loop ends on the first exception.
+		// matches the facing or opening throws. The loop ends at the first camera opened or on the
+		// first exception.
 		ReleaseCamera();
-		for (int i = 0; i < number_of_cameras; ++i)
+		for (int i = 0; i < number_of_cameras && camera == null; ++i)
 		{
 			try
 			{

@@ -349,6 +349,12 @@ public class FileManager extends Activity {
         return super.onOptionsItemSelected(menu_item);
     }
 
+    @Override
+    protected void onDestroy() {
+        StopBackgroundThreads(); // the preview decoders stop with the activity, however it is left
+        super.onDestroy();
+    }
+
     //
     // File browser GUI
     //
@@ -356,12 +362,12 @@ public class FileManager extends Activity {
         Point size = new Point(); // keep up to date so the layout scales properly if the user rotates the screen
         display.getSize(size);
         int number_of_characters; // this int is used to set the maximum amount of characters on file names
-        // In effect, any width below 1200 px allows 70 characters and 1200 px or more allows 100.
-        if (size.x < 1200) {
+        // Each band of width has its own limit: 100 characters from 1200 px down to 18 below 399 px.
+        if (size.x >= 900 && size.x < 1200) {
             number_of_characters = 70;
-        } else if (size.x < 900) {
+        } else if (size.x >= 600 && size.x < 900) {
             number_of_characters = 50;
-        } else if (size.x < 600) {
+        } else if (size.x >= 399 && size.x < 600) {
             step_padding = 20;
             number_of_characters = 30;
         } else if (size.x < 399) {
@@ -1404,8 +1410,9 @@ public class FileManager extends Activity {
       * here.
       */
      private boolean RecursiveDeletion(File path) {
-         if (path.isDirectory()) {
-             for (File file : path.listFiles()) {
+         File[] files = path.isDirectory() ? path.listFiles() : null; // null for a folder that can't be listed
+         if (files != null) {
+             for (File file : files) {
                  RecursiveDeletion(file);
              }
          } // end of if statement

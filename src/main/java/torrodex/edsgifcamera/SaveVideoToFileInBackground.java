@@ -231,14 +231,15 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 						image_uri = resolver.insert( MediaStore.Images.Media.EXTERNAL_CONTENT_URI, content_values );
 						// Each frame's delay is time_between_frames / 10, truncated; for example,
 						// 125 becomes 12. Frames must all be written before close, because the
-						// trailer is added by the last WriteFrameToFile call.
-						OutputStream gif_file = resolver.openOutputStream( image_uri );
-
-						// Copy frames to gif.
-						for( int index = 0; index < this.main_activity.list_of_frames.size(); index++ )
-							WriteFrameToFile( this.main_activity, gif_file, (int)(this.main_activity.time_between_frames / 10), index, GetFormatedBitmapPixels( this.main_activity.list_of_frames.get( index ), width, height ) );
-						gif_file.flush();
-						gif_file.close();
+						// trailer is added by the last WriteFrameToFile call. The stream is closed
+						// when the block ends, by a failure as well.
+						try( OutputStream gif_file = resolver.openOutputStream( image_uri ) )
+						{
+							// Copy frames to gif.
+							for( int index = 0; index < this.main_activity.list_of_frames.size(); index++ )
+								WriteFrameToFile( this.main_activity, gif_file, (int)(this.main_activity.time_between_frames / 10), index, GetFormatedBitmapPixels( this.main_activity.list_of_frames.get( index ), width, height ) );
+							gif_file.flush();
+						}
 						// onPostExecute tests this only for null.
 						save_result = new File( image_uri.getPath() );
 					}
@@ -248,13 +249,13 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 					{
 						// Create file name from the time elapsed since boot.
 						name = new File( Environment.getExternalStoragePublicDirectory( Environment.DIRECTORY_DCIM ), SystemClock.elapsedRealtime() + ".gif" );
-						FileOutputStream gif_file = new FileOutputStream( name );
-
-						// Copy frames to gif.
-						for( int index = 0; index < this.main_activity.list_of_frames.size(); index++ )
-							WriteFrameToFile( this.main_activity, gif_file, (int)(this.main_activity.time_between_frames / 10), index, GetFormatedBitmapPixels( this.main_activity.list_of_frames.get( index ), width, height ) );
-						gif_file.flush();
-						gif_file.close();
+						try( FileOutputStream gif_file = new FileOutputStream( name ) )
+						{
+							// Copy frames to gif.
+							for( int index = 0; index < this.main_activity.list_of_frames.size(); index++ )
+								WriteFrameToFile( this.main_activity, gif_file, (int)(this.main_activity.time_between_frames / 10), index, GetFormatedBitmapPixels( this.main_activity.list_of_frames.get( index ), width, height ) );
+							gif_file.flush();
+						}
 						save_result = name;
 
 						// The activity is told about the new DCIM file only after the stream has
@@ -264,8 +265,8 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 			}
 			catch( Exception e )
 			{
-				// Exceptions that WriteFrameToFile does not catch end the save here and leave the
-				// result null.
+				// Any exception, an IOException rethrown by WriteFrameToFile among them, ends the save
+				// here and leaves the result null.
 				Log.i( "message", "Failed to save to image to file       Exception is " + e.toString() );
 			}
 		}
@@ -517,9 +518,10 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 		}
 		catch( IOException e )
 		{
-			// An IOException is logged and not rethrown, so doInBackground carries on with the
-			// next frame; progress is published either way.
+			// An IOException is logged and rethrown, so doInBackground ends the save and reports
+			// it failed.
 			Log.i( "message", "Failed to write frame to the gif file       Exception is " + e.toString() );
+			throw new RuntimeException( e );
 		}
 
 	// Update the UI progress bar.

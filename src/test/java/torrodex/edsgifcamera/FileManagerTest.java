@@ -286,10 +286,16 @@ public class FileManagerTest
 		ScrollView list = file_manager.scrollview;
 		Row(list, trips2).getChildAt(1).performClick();
 		Row(list, trips).getChildAt(1).performClick();
+		assertTrue(Paths(list).contains(new File(trips, "a.txt").getAbsolutePath()));
 
 		Row(list, trips).getChildAt(1).performClick();
 		assertTrue(Paths(list).contains(trips2.getAbsolutePath()));
 		assertTrue(Paths(list).contains(new File(trips2, "b.txt").getAbsolutePath()));
+		// A folder made in the closed Trips gets no row while Trips2 is open.
+		ButtonOf(Row(list, trips), R.drawable.new_folder).performClick();
+		CameraScreenTest.Find(CameraScreenTest.Content(ShadowDialog.getLatestDialog()), EditText.class).get(0).setText("New");
+		Confirm(R.string.file_manager_message_create);
+		assertFalse(Paths(list).contains(new File(trips, "New").getAbsolutePath()));
 
 		ButtonOf(Row(list, trips), R.drawable.delete).performClick();
 		Confirm(R.string.file_manager_message_delete);
@@ -402,13 +408,19 @@ public class FileManagerTest
 	public void pickerOpensAndClosesFoldersAndReturnsTheChosenOne()
 	{
 		File trips = new File(dcim, "Trips");
-		trips.mkdirs();
+		new File(trips, "Day1").mkdirs();
+		new File(dcim, "Trips2/Day2").mkdirs();
 		CopyFile picker = Robolectric.buildActivity(CopyFile.class).setup().get();
 		ScrollView list = picker.scrollview;
 		assertEquals(root.getAbsolutePath(), Paths(list).get(0));
 
 		Row(list, dcim).getChildAt(1).performClick();
 		assertTrue(Paths(list).contains(trips.getAbsolutePath()));
+		// Trips opens beside an open Trips2, whose name begins with its own.
+		Row(list, new File(dcim, "Trips2")).getChildAt(1).performClick();
+		Row(list, trips).getChildAt(1).performClick();
+		assertTrue(Paths(list).contains(new File(trips, "Day1").getAbsolutePath()));
+		assertTrue(Paths(list).contains(new File(dcim, "Trips2/Day2").getAbsolutePath()));
 		Row(list, dcim).getChildAt(1).performClick();
 		assertFalse(Paths(list).contains(trips.getAbsolutePath()));
 
