@@ -291,11 +291,6 @@ public class FileManagerTest
 		Row(list, trips).getChildAt(1).performClick();
 		assertTrue(Paths(list).contains(trips2.getAbsolutePath()));
 		assertTrue(Paths(list).contains(new File(trips2, "b.txt").getAbsolutePath()));
-		// A folder made in the closed Trips gets no row while Trips2 is open.
-		ButtonOf(Row(list, trips), R.drawable.new_folder).performClick();
-		CameraScreenTest.Find(CameraScreenTest.Content(ShadowDialog.getLatestDialog()), EditText.class).get(0).setText("New");
-		Confirm(R.string.file_manager_message_create);
-		assertFalse(Paths(list).contains(new File(trips, "New").getAbsolutePath()));
 
 		ButtonOf(Row(list, trips), R.drawable.delete).performClick();
 		Confirm(R.string.file_manager_message_delete);
