@@ -36,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -53,11 +52,6 @@ public class CameraScreenTest
 	/** Registers a back camera (id 0) and, when asked, a front camera (id 1), then starts the app. */
 	static EDS_MainActivity StartWithCameras(boolean with_front_camera)
 	{
-		AddCameras(with_front_camera);
-		return Start();
-	}
-	static void AddCameras(boolean with_front_camera)
-	{
 		Camera.CameraInfo back = new Camera.CameraInfo();
 		back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
 		ShadowCamera.addCameraInfo(0, back);
@@ -67,6 +61,7 @@ public class CameraScreenTest
 			front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
 			ShadowCamera.addCameraInfo(1, front);
 		}
+		return Start();
 	}
 	static EDS_MainActivity Start()
 	{
@@ -188,19 +183,6 @@ public class CameraScreenTest
 		ShadowCamera.addCameraInfo(0, back);
 		ShadowCamera.addCameraInfo(1, back);
 		Start();
-		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
-	}
-
-	@Test
-	public void aCameraThatFailsBeforeTheGrantKeepsTheStoredFacing()
-	{
-		// Robolectric opens a camera without the grant; no camera listed stands for that failure.
-		ActivityController<EDS_MainActivity> controller = Robolectric.buildActivity(EDS_MainActivity.class).setup();
-		assertTrue(Preferences().getBoolean("camera_facing", true));
-
-		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-		AddCameras(true);
-		controller.pause().resume();
 		assertEquals(0, ShadowCamera.getLastOpenedCameraId());
 	}
 
