@@ -298,7 +298,7 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 	
 			// Start the file browser if the gif was saved.
 			if( save_result != null )
-				this.main_activity.StartFileBrowser( 42835 );
+				this.main_activity.StartFileBrowser( EDS_MainActivity.FILE_BROWSER_VIEW_IMAGE );
 		}
 	}
 
@@ -439,7 +439,7 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 			}
 
 			// The control extension must precede the image descriptor of the frame it applies to.
-			WriteWriteGraphicControlExtension( gif_file_stream, delay );
+			WriteGraphicControlExtension( gif_file_stream, delay );
 			WriteImageDescriptor( gif_file_stream, 0, 0, this.width, this.height );
 			// Encoding writes nothing to the stream, so the descriptor, the local table and the
 			// LZW data stay adjacent in the output.
@@ -705,7 +705,7 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 		// Write packed field
 		gif_file_stream.write( 0xF7 ); // 1:global color table flag = 1 (gct used) 111:color resolution = 7 (8 - 1) 0:sort flag = 0 (not ordered) 111:size of gct = 7 (2^(7 + 1) = 256)
 		gif_file_stream.write( 0 ); // Background color index
-		gif_file_stream.write( BITS_00000111_MASK & 0 ); // Pixel aspect ratio - assume 1:1
+		gif_file_stream.write( 0 ); // Pixel aspect ratio - assume 1:1
 	}
 
 	/** void WriteNetscapeApplicationExtension */
@@ -727,8 +727,8 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 		gif_file_stream.write( 0 ); // Sub-block terminator
 	}
 
-	/** void WriteWriteGraphicControlExtension */
-	private final void WriteWriteGraphicControlExtension( OutputStream gif_file_stream, int delay ) throws IOException 
+	/** void WriteGraphicControlExtension */
+	private final void WriteGraphicControlExtension( OutputStream gif_file_stream, int delay ) throws IOException 
 	{
 		// The delay counts hundredths of a second in 16 bits; only the low 16 bits of delay are
 		// kept.
@@ -992,33 +992,30 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 
 
 	/** void ProcessRotation */
-	protected final void ProcessRotation(List<int[]> list_of_frames, int height, int width)
+	protected final void ProcessRotation(List<int[]> list_of_frames, int width, int height)
 	{
-		// The caller passes (this.width, this.height) of the unrotated frames, but the parameters
-		// are named the other way round, so height here holds the original width. Example: 640x480
-		// frames are read as 640 wide and 480 high, rotated 90 degrees to 480x640, then read back
-		// with width 480 and height 640.
+		// width and height are those of the unrotated frames. Example: 640x480 frames are read as
+		// 640 wide and 480 high, rotated 90 degrees to 480x640, then read back with width 480 and
+		// height 640.
 		Bitmap temporary_bitmap_holder;
 		int[] rotated_pixel_data;
 
 		for( int index = 0; index < list_of_frames.size(); index++ )
 		{
-			temporary_bitmap_holder = Bitmap.createBitmap( list_of_frames.get( index ), height, width, Bitmap.Config.ARGB_8888 );
+			temporary_bitmap_holder = Bitmap.createBitmap( list_of_frames.get( index ), width, height, Bitmap.Config.ARGB_8888 );
 			temporary_bitmap_holder = RotateBitmap( temporary_bitmap_holder, 90 );
 
-			rotated_pixel_data = new int[ height * width ];
-			temporary_bitmap_holder.getPixels( rotated_pixel_data, 0, width, 0, 0, width, height );
+			rotated_pixel_data = new int[ width * height ];
+			temporary_bitmap_holder.getPixels( rotated_pixel_data, 0, height, 0, 0, height, width );
 			
 			// Each entry is replaced by a new array of the same length; the list object itself is
 			// changed in place.
 			list_of_frames.set( index, rotated_pixel_data );
 		}
 
-		// Reverse height and width
-		this.width = width;
-		// Together with the line above, this stores the rotated dimensions: the new width is the
-		// old height.
-		this.height = height;
+		// Reverse height and width: the new width is the old height.
+		this.width = height;
+		this.height = width;
 	}
 	
 	
@@ -1058,23 +1055,19 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 		{
 			pixel_data = new int[ indexed_pixel_data.length ];
 
-			int red;
-			int index2;
-			int index3;
+			int entry_offset;
 
 			for( int index = 0; index < indexed_pixel_data.length; ++index )
 			{
-				// red is the byte offset of the palette entry, index * 3. Masking keeps indices
-				// 128-255 from going negative. The result packs red in the low byte and blue at
-				// bit 16, the layout the encoders read.
-				red = 3 * ( indexed_pixel_data[ index ] & BITS_11111111_MASK );
-				index2 = red + 1;
-				index3 = red + 2;
+				// entry_offset is the byte offset of the palette entry, index * 3. Masking keeps
+				// indices 128-255 from going negative. The result packs red in the low byte and
+				// blue at bit 16, the layout the encoders read.
+				entry_offset = 3 * ( indexed_pixel_data[ index ] & BITS_11111111_MASK );
 
 				pixel_data[ index ] = (0xFF << 24)|
-				(( color_table[ red ] & BITS_11111111_MASK ) << 0)|
-				(( color_table[ index2 ] & BITS_11111111_MASK ) << 8)|
-				(( color_table[ index3 ] & BITS_11111111_MASK ) << 16);
+				(( color_table[ entry_offset ] & BITS_11111111_MASK ) << 0)|
+				(( color_table[ entry_offset + 1 ] & BITS_11111111_MASK ) << 8)|
+				(( color_table[ entry_offset + 2 ] & BITS_11111111_MASK ) << 16);
 			}
 		}
 
@@ -1097,8 +1090,7 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 
 		for( int index = 0; index < 256; ++index )
 		{
-			// n * 51 / 3 is n * 17, so the low nibble yields 0, 17, ..., 255.
-			luminance = ( index & BITS_00001111_MASK ) * 51 / 3; // 0 to 255 in sixteen equal steps
+			luminance = ( index & BITS_00001111_MASK ) * 17; // 0 to 255 in sixteen equal steps
 			half_luminance = luminance + 80;
 			quarter_luminance = luminance + 40;
 			eighth_luminance = luminance + 20;
@@ -1636,12 +1628,12 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 	/** byte[] CreateIndexedPixelDataYC44 */
 	protected final static byte[] CreateIndexedPixelDataYC44( int[] original_pixel_data )
 	{
-		int r;
+		int chroma_mix;
 		byte[] YC44_dithered_pixel_data = new byte[ original_pixel_data.length ];
 		final Random random_number_generator = new Random();
-		int int1 = 0;
-		int int2 = 0;
-		int int3 = 0;
+		int dither_amount_1 = 0;
+		int dither_amount_2 = 0;
+		int dither_amount_3 = 0;
 		int ytotal = 0;
 		int red;
 		int green;
@@ -1655,7 +1647,6 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 		int dither_blue1 = 0;
 		int dither_blue2 = 0;
 		int dither_blue3 = 0;
-		int num1 = 0;
 
 		for( int index = 0; index < original_pixel_data.length; ++index )
 		{
@@ -1665,57 +1656,54 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 			blue = ( original_pixel_data[ index ] >> 16) & BITS_11111111_MASK;
 
 			// Dither 1
-			num1 = random_number_generator.nextInt( 40 );
-			// (num1 * 2) - num1 equals num1, so int1 is 0..39 and each dither_*1 is its channel
-			// lowered by 1 to 40. A channel wins only if it beats the others by more than that
-			// random amount. int2 and int3 work the same way with 0..19 and 0..9.
-			int1 = (( num1 * 2 ) - num1);
+			// dither_amount_1 is 0..39, so each dither_*1 is its channel lowered by 1 to 40. A
+			// channel wins only if it beats the others by more than that random amount.
+			// dither_amount_2 and dither_amount_3 work the same way with 0..19 and 0..9.
+			dither_amount_1 = random_number_generator.nextInt( 40 );
 
 			// Dither 2
-			num1 = random_number_generator.nextInt( 20 );
-			int2 = (( num1 * 2 ) - num1);
+			dither_amount_2 = random_number_generator.nextInt( 20 );
 
 			// Dither 3
-			num1 = random_number_generator.nextInt( 10 );
-			int3 = (( num1 * 2 ) - num1);
+			dither_amount_3 = random_number_generator.nextInt( 10 );
 
 			// Use above dither values to create the high light area
-			dither_red1 = ( red + int1 - 40 );
-			dither_green1 = ( green + int1 - 40 );
-			dither_blue1 = ( blue + int1 - 40 );
+			dither_red1 = ( red + dither_amount_1 - 40 );
+			dither_green1 = ( green + dither_amount_1 - 40 );
+			dither_blue1 = ( blue + dither_amount_1 - 40 );
 
 			// Use above dither values to create the mid light area
-			dither_red2 = ( red + int2 - 20 );
-			dither_green2 = ( green + int2 - 20 );
-			dither_blue2 = ( blue + int2 - 20 );
+			dither_red2 = ( red + dither_amount_2 - 20 );
+			dither_green2 = ( green + dither_amount_2 - 20 );
+			dither_blue2 = ( blue + dither_amount_2 - 20 );
 
 			// Use above dither values to create the low light area
-			dither_red3 = ( red + int3 - 10 );
-			dither_green3 = ( green + int3 - 10 );
-			dither_blue3 = ( blue + int3 - 10 );
+			dither_red3 = ( red + dither_amount_3 - 10 );
+			dither_green3 = ( green + dither_amount_3 - 10 );
+			dither_blue3 = ( blue + dither_amount_3 - 10 );
 
 			// Find which is most like mixes from pallet
-			r = 0;
+			chroma_mix = 0;
 
 			// Check most likely high light mixes
 			if( ( dither_red1 > green )&&( dither_red1 > blue ) )
 			{
 				// Branches are tested in order (highlight, then mid, then low light) and the first
-				// match wins. r becomes the high nibble, and the amounts subtracted from the other
-				// channels leave what is counted as brightness below.
-				r = 0x01;
+				// match wins. chroma_mix becomes the high nibble, and the amounts subtracted from the
+				// other channels leave what is counted as brightness below.
+				chroma_mix = 0x01;
 				blue -= 40;
 				green -= 40;
 			}
 			else if( ( dither_blue1 > red )&&( dither_blue1 > green ) )
 			{
-				r = 0x02;
+				chroma_mix = 0x02;
 				red -= 40;
 				green -= 40;
 			}
 			else if( ( dither_green1 > red )&&( dither_green1 > blue ) )
 			{
-				r = 0x03;
+				chroma_mix = 0x03;
 				red -= 40;
 				blue -= 40;
 			}
@@ -1723,34 +1711,34 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 			// Check most likely mid light mixes
 			else if( ( dither_red2 > green )&&( dither_blue2 > green ) )
 			{
-				r = 0x04;
+				chroma_mix = 0x04;
 				green -= 80;
 			}
 			else if( ( dither_green2 > blue )&&( dither_red2 > blue ) )
 			{
-				r = 0x05;
+				chroma_mix = 0x05;
 				blue -= 80;
 			}
 			else if( ( dither_green2 > red )&&( dither_blue2 > red ) )
 			{
-				r = 0x06;
+				chroma_mix = 0x06;
 				red -= 80;
 			}
 			else if( ( dither_red2 > green )&&( dither_red2 > blue ) )
 			{
-				r = 0x07;
+				chroma_mix = 0x07;
 				blue -= 20;
 				green -= 20;
 			}
 			else if( ( dither_blue2 > red )&&( dither_blue2 > green ) )
 			{
-				r = 0x08;
+				chroma_mix = 0x08;
 				red -= 20;
 				green -= 20;
 			}
 			else if( ( dither_green2 > red )&&( dither_green2 > blue ) )
 			{
-				r = 0x09;
+				chroma_mix = 0x09;
 				red -= 20;
 				blue -= 20;
 			}
@@ -1758,34 +1746,34 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 			// Check most likely low light mixes
 			else if( ( dither_red3 > green )&&( dither_blue3 > green ) )
 			{
-				r = 0x0A;
+				chroma_mix = 0x0A;
 				green -= 40;
 			}
 			else if( ( dither_green3 > blue )&&( dither_red3 > blue ) )
 			{
-				r = 0x0B;
+				chroma_mix = 0x0B;
 				blue -= 40;
 			}
 			else if( ( dither_green3 > red )&&( dither_blue3 > red ) )
 			{
-				r = 0x0C;
+				chroma_mix = 0x0C;
 				red -= 40;
 			}
 			else if( ( dither_red3 > green )&&( dither_red3 > blue ) )
 			{
-				r = 0x0D;
+				chroma_mix = 0x0D;
 				blue -= 10;
 				green -= 10;
 			}
 			else if( ( dither_blue3 > red )&&( dither_blue3 > green ) )
 			{
-				r = 0x0E;
+				chroma_mix = 0x0E;
 				red -= 10;
 				green -= 10;
 			}
 			else if( ( dither_green3 > red )&&( dither_green3 > blue ) )
 			{
-				r = 0x0F;
+				chroma_mix = 0x0F;
 				red -= 10;
 				blue -= 10;
 			}
@@ -1802,15 +1790,15 @@ public class SaveVideoToFileInBackground extends AsyncTask<File, Integer, File>
 			ytotal = ( red + green + blue + BRIGHTNESS_ADJUSTMENT) / 56;
 
 			// The brightness level is (r + g + b + 100) / 56, capped at 15. A mid grey 128,128,128
-			// passes no chroma test, since every dithered channel is at most 127, so r = 0 and
-			// (384 + 100) / 56 = 8, palette grey 8 * 17 = 136. White gives 865 / 56 = 15.
+			// passes no chroma test, since every dithered channel is at most 127, so chroma_mix = 0
+			// and (384 + 100) / 56 = 8, palette grey 8 * 17 = 136. White gives 865 / 56 = 15.
 			if( ytotal > 0x0F )
 				ytotal = 0x0F;
 			if( ytotal < 0x00 ) ytotal = 0x00;
 
 
 			// Add the chroma mix as the high nibble
-			ytotal += ( r << 4 );
+			ytotal += ( chroma_mix << 4 );
 
 			if( ytotal > 0xFF )
 				ytotal = 0xFF;
