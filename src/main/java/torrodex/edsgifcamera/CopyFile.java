@@ -43,7 +43,7 @@ protected int progress_dialog_width,progress_dialog_height;
 protected float scalable_text_size;
 protected int maximum_display_size;
 protected int step_padding=30;
-private int maximum_video_preview_image_width=2048, maximum_preview_image_width=2048;
+private int maximum_video_preview_image_width=FileManager.MAXIMUM_VIDEO_PREVIEW_IMAGE_WIDTH, maximum_preview_image_width=FileManager.MAXIMUM_PREVIEW_IMAGE_WIDTH;
 /**
  * Every decode task started for a preview is kept here so SendFile and onDestroy can cancel them all.
  */
@@ -421,7 +421,7 @@ File f=new File(filepath);
 						ImageView preview=new ImageView(context);
 						preview.setPadding(9,9,9,9);
 						file_column.addView(preview);
-						final DecodeTextFileInBackground decode_text_in_backgound=new DecodeTextFileInBackground(MemoryCache,preview,smaller_side,768);
+						final DecodeTextFileInBackground decode_text_in_backgound=new DecodeTextFileInBackground(MemoryCache,preview,smaller_side,FileManager.HEIGHT_OF_TEXT_PREVIEW);
 						list_of_decode_text_in_backgrond_tasks.add(decode_text_in_backgound);
 						decode_text_in_backgound.execute(tempfile);
 						}

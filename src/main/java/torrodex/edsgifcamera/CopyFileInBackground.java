@@ -38,8 +38,8 @@ final class CopyFileInBackground extends AsyncTask<File,Void,File>
 	private boolean to_delete = false;
 	private Display display = null;
 	private WindowManager windowmanager = null;
-	private int maximum_video_preview_image_width = 2048;
-	private int maximum_preview_image_width = 2048;
+	private int maximum_video_preview_image_width = FileManager.MAXIMUM_VIDEO_PREVIEW_IMAGE_WIDTH;
+	private int maximum_preview_image_width = FileManager.MAXIMUM_PREVIEW_IMAGE_WIDTH;
 
 	protected CopyFileInBackground(FileManager file_manager, Toast toast, ScrollView scrollview,String path,String name,String extension,boolean to_delete)
 	{
@@ -417,9 +417,7 @@ final class CopyFileInBackground extends AsyncTask<File,Void,File>
 
 							// Text previews are limited to 768 pixels high and the smaller screen
 							// side wide.
-							int maximum_height = 768;
-
-							new DecodeTextFileInBackground(this.file_manager.MemoryCache,imageview,minimum_device_width,maximum_height).execute(file_copied);
+							new DecodeTextFileInBackground(this.file_manager.MemoryCache,imageview,minimum_device_width,FileManager.HEIGHT_OF_TEXT_PREVIEW).execute(file_copied);
 						}
 						else if (FileManager.IsVideoFile(file_copied))
 						{

@@ -62,9 +62,9 @@ final class DecodeGifInBackground extends AsyncTask<File,Void,AnimationDrawable>
 			Bitmap.Config bitmap_config = Bitmap.Config.ARGB_4444;
 			AnimationDrawable mAnimation = new AnimationDrawable();
 			mAnimation.setOneShot(false);
-			if (HasEnoughMemoryToDecodeBitmap(this.gif_height,this.gif_width,2) == true)
+			if (HasEnoughMemoryToDecodeBitmap(this.gif_height,this.gif_width,FileManager.TYPE_OF_BITMAP_IS_ARGB_4444) == true)
 			{
-				int frame_duration = 200;
+				int frame_duration = FileManager.GIF_FRAME_TIME;
 				int frames_displayed = 0;
 				int loop_through_frame = 1;
 				
@@ -94,7 +94,7 @@ final class DecodeGifInBackground extends AsyncTask<File,Void,AnimationDrawable>
 					loop_through_frame = loop_through_frame + frame_duration;
 					frames_displayed++;
 				}
-				while ((loop_through_frame < duration_millis) && (frames_displayed <= 15) && (HasEnoughMemoryToDecodeBitmap(this.gif_height,this.gif_width,2)));
+				while ((loop_through_frame < duration_millis) && (frames_displayed <= FileManager.GIF_MAXIMUM_FRAME_COUNT) && (HasEnoughMemoryToDecodeBitmap(this.gif_height,this.gif_width,FileManager.TYPE_OF_BITMAP_IS_ARGB_4444)));
 				
 				return mAnimation;
 			}
@@ -138,12 +138,11 @@ final class DecodeGifInBackground extends AsyncTask<File,Void,AnimationDrawable>
 		boolean has_enough_memory = false;
 
 		// Subtract the memory that is being used, a fixed reserve and the memory needed for decoding from the maximum heap size.
-		long total_bytes_available_before_decoding = 24000000; // reserve kept free
 		// Used heap plus a fixed reserve of 24,000,000 bytes.
-		long total_bytes_available = Long.valueOf((Runtime.getRuntime().totalMemory()) - (Runtime.getRuntime().freeMemory())) + total_bytes_available_before_decoding; 
+		long total_bytes_available = (Runtime.getRuntime().totalMemory()) - (Runtime.getRuntime().freeMemory()) + FileManager.HEAP_BUFFER; 
 		// Decoding is assumed to need twice the decoded size. For example, a 400 x 300 gif at 2
 		// bytes per pixel needs 400 * 300 * 4 = 480,000 bytes.
-		long number_of_bytes_needed = Long.valueOf((width * height) * (bytes_per_pixel * 2)); // Decoding needs about twice the memory of the decoded image   
+		long number_of_bytes_needed = (width * height) * (bytes_per_pixel * 2); // Decoding needs about twice the memory of the decoded image   
 		// True only when the maximum heap exceeds used memory, the reserve and the decoding need
 		// together.
 		has_enough_memory = ((Runtime.getRuntime().maxMemory() - (total_bytes_available + number_of_bytes_needed)) > 0); 

@@ -56,7 +56,7 @@ final class DecodeImageInBackground extends AsyncTask<File, Void, Bitmap>
 		if(file != null && file.exists())
     	{
     		//Get a reference to the file that we can use as a key
-    		String key = String.valueOf(file.getAbsolutePath());
+    		String key = file.getAbsolutePath();
     		
     		BitmapFactory.Options more_options = new BitmapFactory.Options();
     		
@@ -96,7 +96,7 @@ final class DecodeImageInBackground extends AsyncTask<File, Void, Bitmap>
 			}
 			
 			//Do we have enough memory to attempt to decode this bitmap?
-			if(!HasEnoughMemoryToDecodeBitmap(scaled_height, scaled_width, 4)){return null;}
+			if(!HasEnoughMemoryToDecodeBitmap(scaled_height, scaled_width, FileManager.TYPE_OF_BITMAP_IS_ARGB_8888)){return null;}
 			
 			//Check if the bitmap is in the memory cache, in which case retrieve it from there
 			Bitmap r = GetFromMemoryCache(key);
@@ -106,7 +106,7 @@ final class DecodeImageInBackground extends AsyncTask<File, Void, Bitmap>
 			}
 			
 			//Do we have enough memory to attempt to decode the downsampled bitmap?
-			if(!HasEnoughMemoryToDecodeBitmap(scaled_height, scaled_width, 4)){return null;}
+			if(!HasEnoughMemoryToDecodeBitmap(scaled_height, scaled_width, FileManager.TYPE_OF_BITMAP_IS_ARGB_8888)){return null;}
 			
 			try
 			{
@@ -180,7 +180,7 @@ final class DecodeImageInBackground extends AsyncTask<File, Void, Bitmap>
 		// Example: 1000x750 at 4 bytes per pixel, doubled, needs 6,000,000 bytes.
 		final long memory_required_for_bitmap = (bitmap_height * bitmap_width * byte_count) * 2;
 		//Keep a buffer of 24000000 bytes on top of twice the bitmap's size
-		final long amount_of_free_memory = (Runtime.getRuntime().maxMemory() - total_memory_in_use) - 24000000L - memory_required_for_bitmap;
+		final long amount_of_free_memory = (Runtime.getRuntime().maxMemory() - total_memory_in_use) - FileManager.HEAP_BUFFER - memory_required_for_bitmap;
 		
 		Log.i("message", "Checking how much memory we have before decoding a bitmap        Amount of free memory " + amount_of_free_memory);
 		

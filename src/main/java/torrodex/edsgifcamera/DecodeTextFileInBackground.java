@@ -2,7 +2,6 @@ package torrodex.edsgifcamera;
 
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Typeface;
 import android.os.AsyncTask;
@@ -51,10 +50,10 @@ final class DecodeTextFileInBackground extends AsyncTask<File, Void, Bitmap>
 		if(file != null && file.exists())
     	{
     		//Get a reference to the file that we can use as a key
-    		String key = String.valueOf(file.getAbsolutePath());
+    		String key = file.getAbsolutePath();
 	    	
 			//Do we have enough memory to attempt to decode this bitmap?
-			if(!HasEnoughMemoryToDecodeBitmap(height, width, 1)){return null;}
+			if(!HasEnoughMemoryToDecodeBitmap(height, width, FileManager.TYPE_OF_BITMAP_IS_A_8)){return null;}
 			
 			//Check if the bitmap is in the memory cache, in which case retrieve it from there
 			Bitmap r = GetFromMemoryCache(key);
@@ -69,16 +68,16 @@ final class DecodeTextFileInBackground extends AsyncTask<File, Void, Bitmap>
 			Canvas drawing_canvas = new Canvas(r);
 			
 			//Clear to transparent white
-			r.eraseColor(0x00FFFFFF);
+			r.eraseColor(FileManager.TEXT_FILE_PREVIEW_BACKGROUND_COLOR);
 			
 			//Create a paint brush to write with
 			Paint brush = new Paint();
 			Typeface font_type = Typeface.create(Typeface.SERIF, Typeface.NORMAL);
 			brush.setTypeface(font_type);
 			// Size 16 text with baselines 18 pixels apart leaves a small gap between lines.
-			brush.setTextSize(16);
+			brush.setTextSize(FileManager.TEXT_FILE_PREVIEW_TEXT_SIZE);
 			brush.setAntiAlias(true);
-			brush.setColor(Color.BLACK);
+			brush.setColor(FileManager.TEXT_FILE_PREVIEW_TEXT_COLOR);
 			brush.setTextAlign(Paint.Align.LEFT);
 			
 			//Read from the text file and draw in text
@@ -174,7 +173,7 @@ final class DecodeTextFileInBackground extends AsyncTask<File, Void, Bitmap>
 		// Example: 320x512 at 1 byte per pixel, doubled, needs 327,680 bytes.
 		final long memory_required_for_bitmap = (bitmap_height * bitmap_width * byte_count) * 2;
 		//Keep a buffer of 24000000 bytes on top of twice the bitmap's size
-		final long amount_of_free_memory = (Runtime.getRuntime().maxMemory() - total_memory_in_use) - 24000000L - memory_required_for_bitmap;
+		final long amount_of_free_memory = (Runtime.getRuntime().maxMemory() - total_memory_in_use) - FileManager.HEAP_BUFFER - memory_required_for_bitmap;
 		
 		Log.i("message", "Checking how much memory we have before decoding a bitmap        Amount of free memory " + amount_of_free_memory);
 		

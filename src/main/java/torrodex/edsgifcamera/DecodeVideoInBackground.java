@@ -107,19 +107,19 @@ final class DecodeVideoInBackground extends AsyncTask<File, Void, AnimationDrawa
 	    		image_drawable.setOneShot(false);
 	    		
 			    //The animation
-	    		for(int i = 0; i < 12; i++)
+	    		for(int i = 0; i < FileManager.NUMBER_OF_VIDEO_FRAMES_TO_DECODE; i++)
 	    		{
 					//Do we have enough memory to attempt to decode this bitmap?
-	    			if(!HasEnoughMemoryToDecodeBitmap(height, width, 4)){video_grabber.release();return null;}
+	    			if(!HasEnoughMemoryToDecodeBitmap(height, width, FileManager.TYPE_OF_BITMAP_IS_ARGB_8888)){video_grabber.release();return null;}
 	    			
 	    	    	//Offset by a quarter of the frame interval
-		    		long start_time = video_length / 12 * i + (video_length / 12 / 4);
+		    		long start_time = video_length / FileManager.NUMBER_OF_VIDEO_FRAMES_TO_DECODE * i + (video_length / FileManager.NUMBER_OF_VIDEO_FRAMES_TO_DECODE / 4);
 	    			
 		    		//Grab frame
 				    Bitmap video_frame = video_grabber.getFrameAtTime(start_time, MediaMetadataRetriever.OPTION_CLOSEST);
 				    
 					//Do we have enough memory to create the smaller frame?
-				    if(!HasEnoughMemoryToDecodeBitmap(scaled_height, scaled_width, 2)){video_grabber.release();return null;}
+				    if(!HasEnoughMemoryToDecodeBitmap(scaled_height, scaled_width, FileManager.TYPE_OF_BITMAP_IS_ARGB_4444)){video_grabber.release();return null;}
 		    			
 			    	//Create a small bitmap so that it takes up less memory 
 			        Bitmap smaller_video_frame = Bitmap.createBitmap(scaled_width, scaled_height, Bitmap.Config.ARGB_4444);
@@ -136,7 +136,7 @@ final class DecodeVideoInBackground extends AsyncTask<File, Void, AnimationDrawa
 					small_bitmap_canvas.drawBitmap(video_frame, bitmap_size, small_bitmap_size, brush);
 					
 					//Add frame to animation
-			    	image_drawable.addFrame(new BitmapDrawable(context.getResources(), smaller_video_frame), 300);
+			    	image_drawable.addFrame(new BitmapDrawable(context.getResources(), smaller_video_frame), FileManager.VIDEO_FRAME_TIME);
 			    	
 		    		// Only the small copy stays in the animation, so the full-size frame is freed
 		    		// as soon as it has been drawn.
@@ -192,7 +192,7 @@ final class DecodeVideoInBackground extends AsyncTask<File, Void, AnimationDrawa
 		// Example: a 1920x1080 frame at 4 bytes per pixel, doubled, needs 16,588,800 bytes.
 		final long memory_required_for_bitmap = (bitmap_height * bitmap_width * byte_count) * 2;
 		//Keep a buffer of 24000000 bytes on top of twice the bitmap's size
-		final long amount_of_free_memory = (Runtime.getRuntime().maxMemory() - total_memory_in_use) - 24000000L - memory_required_for_bitmap;
+		final long amount_of_free_memory = (Runtime.getRuntime().maxMemory() - total_memory_in_use) - FileManager.HEAP_BUFFER - memory_required_for_bitmap;
 		
 		Log.i("message", "Checking how much memory we have before decoding a bitmap        Amount of free memory " + amount_of_free_memory);
 		

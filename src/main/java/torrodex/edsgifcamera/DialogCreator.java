@@ -83,8 +83,8 @@ final class DialogCreator
 		// The drawable is held by reference, so configuring it after setBackground still takes
 		// effect.
 		stroke_drawable.setColor(Color.WHITE);
-		stroke_drawable.setCornerRadius(15);
-		stroke_drawable.setStroke(2, Color.rgb(170, 170, 170));
+		stroke_drawable.setCornerRadius(EDS_MainActivity.DIALOG_GRADIENT_CORNER_RADIUS);
+		stroke_drawable.setStroke(EDS_MainActivity.DIALOG_GRADIENT_WIDTH, EDS_MainActivity.DIALOG_GRADIENT_DRAWABLE_STROKE_COLOR);
 		
 		// The scroll view lets content taller than the fixed window scroll.
 		scroll_view.addView(content_layout);
@@ -282,9 +282,9 @@ final class DialogCreator
 	{
 		// The content starts invisible at 60% scale and reaches full opacity and size over 300 ms.
 		view.setAlpha(0.0f);
-	    view.setScaleX(0.6f);
-	    view.setScaleY(0.6f);
-	    view.animate().setDuration(300).alpha(1.0f).scaleX(1.0f).scaleY(1.0F);
+	    view.setScaleX(EDS_MainActivity.DIALOG_INTRO_SCALE_SIZE);
+	    view.setScaleY(EDS_MainActivity.DIALOG_INTRO_SCALE_SIZE);
+	    view.animate().setDuration(EDS_MainActivity.DIALOG_INTRO_ANIMATION_DURATION).alpha(1.0f).scaleX(1.0f).scaleY(1.0F);
 	}
 	
 	/**
@@ -296,6 +296,6 @@ final class DialogCreator
 	    // The view starts offset by dialog_view_animation_distance and slides to its place over
 	    // 800 ms while fading in.
 	    view.setTranslationY(activity_wrapper.dialog_view_animation_distance);
-	    view.animate().setDuration(800L).translationY(0).alpha(1.0f);
+	    view.animate().setDuration(EDS_MainActivity.DIALOG_VIEW_ANIMATION_DURATION).translationY(0).alpha(1.0f);
 	}
 }
