@@ -213,13 +213,12 @@ mainlayout.setBackgroundColor(0xffffff);
 mainlayout.setGravity(Gravity.START);
 
 File f=new File(filepath);
-String path=f.getAbsolutePath();
-path=path.replace("/","");
+String path_without_slashes=f.getAbsolutePath().replace("/","");
 // Depth is the number of '/' in the absolute path, for example 3 for "/storage/emulated/0". With
-// step_padding 30 that is a 90 px indent, capped at screen width minus 64.
-int padding=f.getAbsolutePath().length()-path.length();
-final int size1=step_padding*padding;
-int actual_size=size1>size.x-64 ? size.x-64: size1;
+// step_padding 30 that is a 90 px indent, capped at screen width minus the 64 px icon.
+int depth=f.getAbsolutePath().length()-path_without_slashes.length();
+final int indent=step_padding*depth;
+int actual_size=indent>size.x-FileManager.layout_universal_button.width ? size.x-FileManager.layout_universal_button.width: indent;
 LinearLayout linearlayout_folder=new LinearLayout(context);
 linearlayout_folder.setBackgroundColor(0x00000000);
 linearlayout_folder.setOrientation(LinearLayout.HORIZONTAL);
@@ -229,7 +228,7 @@ Button folder_button=new Button(context);
 Button folder_button_name=new Button(context);
 Button create_file_here_button=new Button(context);
 
-final File file2=new File(f.getAbsolutePath());
+final File folder=new File(f.getAbsolutePath());
 folder_button.setTextColor(textcolor);
 folder_button.setTextSize(scalable_text_size);
 folder_button.setBackgroundColor(backgroundcolor);
@@ -237,7 +236,7 @@ folder_button.setBackgroundResource(R.drawable.folder_unfolded);
 folder_button.setLayoutParams(FileManager.layout_universal_button);
 folder_button.setPadding(0,0,0,0);
 folder_button.setGravity(Gravity.START);
-folder_button_name.setTag(file2);		
+folder_button_name.setTag(folder);		
 folder_button_name.setTextColor(textcolor);
 folder_button_name.setTextSize(scalable_text_size);
 folder_button_name.setBackgroundColor(backgroundcolor);
@@ -249,7 +248,7 @@ folder_button_name.setText(text_length>f.getName().length() ? f.getName().substr
 f.getName().substring(0,text_length)+"...");
 // The name gets a quarter-screen width only when the indent still leaves room for the 64 px icon
 // and the 9 px layout padding.
-if(size.x>actual_size+64+9)
+if(size.x>actual_size+FileManager.layout_universal_button.width+9)
 folder_button_name.setWidth(size.x/4);
 
 create_file_here_button.setBackgroundResource(R.drawable.copy_here);
@@ -257,7 +256,7 @@ create_file_here_button.setLayoutParams(FileManager.layout_universal_button);
 create_file_here_button.setGravity(Gravity.START);
 create_file_here_button.setPadding(0,0,0,0);
 
-	linearlayout_folder.setTag(file2);
+	linearlayout_folder.setTag(folder);
 	linearlayout_folder.setPadding(actual_size,0,0,0);
 	linearlayout_folder.addView(folder_button);
 	linearlayout_folder.addView(folder_button_name);
@@ -273,13 +272,13 @@ create_file_here_button.setPadding(0,0,0,0);
 // deeper than the folder.
 if((Environment.getExternalStorageState().equals(Environment.MEDIA_UNMOUNTED)))
 {    
-String sample_path=filepath.replace("/","");
-int size1=(filepath.length()-sample_path.length())*step_padding;
+String path_without_slashes=filepath.replace("/","");
+int indent=(filepath.length()-path_without_slashes.length())*step_padding;
 LinearLayout linearlayout_folder=new LinearLayout(context);
 linearlayout_folder.setBackgroundColor(0x00000000);
 linearlayout_folder.setOrientation(LinearLayout.VERTICAL);
 linearlayout_folder.setGravity(Gravity.START);
-File file3=new File(filepath,"hua78f56s");
+File placeholder=new File(filepath,"hua78f56s");
 Button folder_button=new Button(context);
 folder_button.setText("(No external storage found on this device)");
 folder_button.setTextColor(textcolor);
@@ -287,8 +286,8 @@ folder_button.setTextSize(scalable_text_size);
 folder_button.setBackgroundColor(backgroundcolor);
 folder_button.setPadding(0,0,0,0);
 folder_button.setGravity(Gravity.START);
-linearlayout_folder.setTag(file3);
-linearlayout_folder.setPadding(size1+step_padding,0,0,0);
+linearlayout_folder.setTag(placeholder);
+linearlayout_folder.setPadding(indent+step_padding,0,0,0);
 linearlayout_folder.addView(folder_button);
 mainlayout.addView(linearlayout_folder,index);
 }
@@ -311,11 +310,11 @@ File f=new File(filepath);
 				if(tempfile!=null && !tempfile.isFile() && tempfile.exists())
 				{
 				counter++;
-				String sampletext=tempfile.getAbsolutePath();
-				String text2=sampletext.replace("/","");
-				int text3=sampletext.length()-text2.length();
-				int folder_padding=step_padding*text3;
-				int actual_size=folder_padding>size.x-64 ? size.x-64: folder_padding;
+				String entry_path=tempfile.getAbsolutePath();
+				String path_without_slashes=entry_path.replace("/","");
+				int depth=entry_path.length()-path_without_slashes.length();
+				int folder_padding=step_padding*depth;
+				int actual_size=folder_padding>size.x-FileManager.layout_universal_button.width ? size.x-FileManager.layout_universal_button.width: folder_padding;
 				LinearLayout linearlayout_folder=new LinearLayout(context);
 				linearlayout_folder.setBackgroundColor(0x00000000);
 				linearlayout_folder.setOrientation(LinearLayout.HORIZONTAL);
@@ -325,7 +324,7 @@ File f=new File(filepath);
 				Button folder_button_name=new Button(context);
 				Button create_file_here_button=new Button(context);
 
-				final File file2=new File(tempfile.getAbsolutePath());
+				final File folder=new File(tempfile.getAbsolutePath());
 				folder_button.setTextColor(textcolor);
 				folder_button.setTextSize(scalable_text_size);
 				folder_button.setBackgroundColor(backgroundcolor);
@@ -333,7 +332,7 @@ File f=new File(filepath);
 				folder_button.setLayoutParams(FileManager.layout_universal_button);
 				folder_button.setPadding(0,0,0,0);
 				folder_button.setGravity(Gravity.START);
-				folder_button_name.setTag(file2);		
+				folder_button_name.setTag(folder);		
 				folder_button_name.setTextColor(textcolor);
 				folder_button_name.setTextSize(scalable_text_size);
 				folder_button_name.setBackgroundColor(backgroundcolor);
@@ -342,7 +341,7 @@ File f=new File(filepath);
 				String string=text_length>tempfile.getName().length() ? tempfile.getName().substring(0,tempfile.getName().length()):
 				tempfile.getName().substring(0,text_length)+"...";
 				folder_button_name.setText(string);
-				if(size.x>actual_size+64+9)
+				if(size.x>actual_size+FileManager.layout_universal_button.width+9)
 				folder_button_name.setWidth(size.x/4);
 
 				create_file_here_button.setBackgroundResource(R.drawable.copy_here);
@@ -354,7 +353,7 @@ File f=new File(filepath);
 
 				if(!is_android_project_folder)
 				{
-				linearlayout_folder.setTag(file2);
+				linearlayout_folder.setTag(folder);
 				linearlayout_folder.setPadding(actual_size,0,0,0);
 				linearlayout_folder.addView(folder_button);
 				linearlayout_folder.addView(folder_button_name);
@@ -454,8 +453,8 @@ File f=new File(filepath);
 			}
 			}
 
-			String sample_path=filepath.replace("/","");
-			int text3=(filepath.length()-sample_path.length())*step_padding;
+			String path_without_slashes=filepath.replace("/","");
+			int indent=(filepath.length()-path_without_slashes.length())*step_padding;
 			// Placeholder for a folder with no readable entries. Its indent is depth times step
 			// plus one step, for example "/sdcard/Download" gives 2*30+30 = 90.
 			if(counter==0)
@@ -464,7 +463,7 @@ File f=new File(filepath);
 			linearlayout_folder.setBackgroundColor(0x00000000);
 			linearlayout_folder.setGravity(Gravity.START);
 			linearlayout_folder.setOrientation(LinearLayout.HORIZONTAL);
-			File file3=new File(filepath,"hua78f56s");
+			File placeholder=new File(filepath,"hua78f56s");
 			Button folder_button=new Button(context);
 			folder_button.setTextColor(textcolor);
 			folder_button.setTextSize(scalable_text_size);
@@ -473,8 +472,8 @@ File f=new File(filepath);
 			folder_button.setLayoutParams(FileManager.layout_universal_button);
 			folder_button.setPadding(0,0,0,0);
 			folder_button.setGravity(Gravity.START);
-			linearlayout_folder.setTag(file3);
-			linearlayout_folder.setPadding(text3+step_padding,0,0,0);
+			linearlayout_folder.setTag(placeholder);
+			linearlayout_folder.setPadding(indent+step_padding,0,0,0);
 			linearlayout_folder.addView(folder_button);
 			mainlayout.addView(linearlayout_folder,index);
 			}
