@@ -58,18 +58,18 @@ final class DecodeImageInBackground extends AsyncTask<File, Void, Bitmap>
     		//Get a reference to the file that we can use as a key
     		String key = file.getAbsolutePath();
     		
-    		BitmapFactory.Options more_options = new BitmapFactory.Options();
+    		BitmapFactory.Options options = new BitmapFactory.Options();
     		
 	    	//Just decode the bounds at first
-	    	more_options.inJustDecodeBounds = true;
+	    	options.inJustDecodeBounds = true;
 	    	// With inJustDecodeBounds set, this allocates no pixels and only fills outWidth and
 	    	// outHeight.
-	    	BitmapFactory.decodeFile(file.getAbsolutePath(), more_options);
+	    	BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 	    	
 	    	//Calculate the scale of the bitmap when it is loaded     	
-	        int i = 1;
-	        int height = more_options.outHeight;
-			int width = more_options.outWidth;
+	        int sample_size = 1;
+	        int height = options.outHeight;
+			int width = options.outWidth;
     		
     		scaled_height = height;
 			scaled_width = width;
@@ -77,7 +77,7 @@ final class DecodeImageInBackground extends AsyncTask<File, Void, Bitmap>
 	    	//Keep halving the size until the width is under half the maximum preview width and the height is under 1024, we're only aiming for a preview
 			int recursion = 50;
 			// At most 50 passes. Example: 4000x3000 with a maximum width of 1080 (threshold 540)
-			// goes to 2000x1500, 1000x750 and 500x375, leaving i at 8.
+			// goes to 2000x1500, 1000x750 and 500x375, leaving sample_size at 8.
 			while(recursion > 0)
 			{
 				//Check if the size is still too large
@@ -86,9 +86,9 @@ final class DecodeImageInBackground extends AsyncTask<File, Void, Bitmap>
 					//If it is then we can downscale the bitmap
 					scaled_height /= 2;
 					scaled_width /= 2;
-					// i doubles with each halving, so it stays a power of two that matches the
-					// size reduction and can be used as inSampleSize.
-					i += i;
+					// sample_size doubles with each halving, so it stays a power of two that
+					// matches the size reduction and can be used as inSampleSize.
+					sample_size += sample_size;
 					recursion--;
 					continue;
 				}
@@ -111,9 +111,9 @@ final class DecodeImageInBackground extends AsyncTask<File, Void, Bitmap>
 			try
 			{
 				//Now load the bitmap, this time downsampling it
-				more_options.inJustDecodeBounds = false;
-				more_options.inSampleSize = i;
-				r = BitmapFactory.decodeFile(file.getAbsolutePath(), more_options);
+				options.inJustDecodeBounds = false;
+				options.inSampleSize = sample_size;
+				r = BitmapFactory.decodeFile(file.getAbsolutePath(), options);
 				
 				//Add the bitmap to the memory cache
 				AddToMemoryCache(key, r);
