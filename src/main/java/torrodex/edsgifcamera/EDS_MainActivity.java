@@ -278,15 +278,14 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 	}
 	protected final AnimationDrawable CreateAnimation(ImageView i_image_view, final Integer... i_icons)
 	{
-		final EDS_MainActivity b_this = this;
 		final AnimationDrawable b_animation = new AnimationDrawable();
 		Bitmap bitmap;
 		
 		b_animation.setOneShot(false);
 		for (Integer icon : i_icons)
 		{
-			bitmap = BitmapFactory.decodeResource(b_this.getResources(), icon);
-			b_animation.addFrame(new BitmapDrawable(b_this.getResources(), bitmap), ANIMATION_FRAME_TIME);
+			bitmap = BitmapFactory.decodeResource(getResources(), icon);
+			b_animation.addFrame(new BitmapDrawable(getResources(), bitmap), ANIMATION_FRAME_TIME);
 		}
 		if (i_image_view != null)
 		{
@@ -305,7 +304,6 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 	}
 	protected final AnimationDrawable CreateAnimation(ImageView i_image_view, int i_frame_time, List<Bitmap> i_bitmaps)
 	{
-		final EDS_MainActivity b_this = this;
 		final AnimationDrawable b_animation = new AnimationDrawable();
 		
 		b_animation.setOneShot(false);
@@ -315,7 +313,7 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 			// none at all.
 			if (bitmap != null)
 			{
-				b_animation.addFrame(new BitmapDrawable(b_this.getResources(), bitmap), i_frame_time);
+				b_animation.addFrame(new BitmapDrawable(getResources(), bitmap), i_frame_time);
 			}
 		}
 		if (i_image_view != null)
@@ -846,19 +844,19 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 		System.gc();
 	}
 	@Override
-	public void onSurfaceTextureSizeChanged(SurfaceTexture arg0, int arg1, int arg2)
+	public void onSurfaceTextureSizeChanged(SurfaceTexture surfaceTexture, int i_width, int i_height)
 	{
 		
 	}
 	@Override
-	public boolean onSurfaceTextureDestroyed(SurfaceTexture arg0)
+	public boolean onSurfaceTextureDestroyed(SurfaceTexture surfaceTexture)
 	{
 		// Returning true lets the framework release the SurfaceTexture. The camera itself is
 		// released in onPause.
 		return true;
 	}
 	@Override
-	public void onSurfaceTextureAvailable(SurfaceTexture arg0, int arg1, int arg2)
+	public void onSurfaceTextureAvailable(SurfaceTexture surfaceTexture, int i_width, int i_height)
 	{
 		// sets the proper camera resolution
 		try
@@ -890,7 +888,7 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 				}
 				// Preview goes to this surface. Any exception leaves the preview stopped and is
 				// only logged.
-				camera.setPreviewTexture(arg0);
+				camera.setPreviewTexture(surfaceTexture);
 				camera.startPreview();
 			}
 			
@@ -991,8 +989,6 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 			Button button_rate = new Button(context);
 			Button button_later = new Button(context);
 			
-			final EDS_MainActivity this_class = this;
-			
 			parent_layout.setOrientation(LinearLayout.VERTICAL);
 			parent_layout.setGravity(Gravity.CENTER);
 			parent_layout.setBackgroundColor(DIALOG_COLOR);
@@ -1023,7 +1019,7 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 			parent_layout.addView(button_later);
 			
 			Vibrate();
-			dialog = DialogCreator.SemiTransparent(this_class, new DialogInterface.OnDismissListener()
+			dialog = DialogCreator.SemiTransparent(this, new DialogInterface.OnDismissListener()
 			{
 				@Override
 				public void onDismiss(DialogInterface i_dialog)
@@ -1573,9 +1569,7 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 		ScrollView scroll_view = new ScrollView(i_context);
 		CheckBox cb_export_as_portrait = new CheckBox(i_context);
 		
-		final LinearLayout temp_linear_layout = new LinearLayout(i_context);
-		
-		linear_layout_row = temp_linear_layout;
+		linear_layout_row = new LinearLayout(i_context);
 		Dialog i_dialog;
 		// Only PRODUCT_ID_0 in the PURCHASED state unlocks encoders beyond the first three. The
 		// purchase list is the one passed in at call time.
@@ -1662,13 +1656,12 @@ public class EDS_MainActivity extends Activity implements TextureView.SurfaceTex
 				linear_layout_row.addView(filler);
 			}
 			final int encoder_type = i;
-			final LinearLayout temp_linear_layout_column = new LinearLayout(i_context);
 			final boolean is_deluxe_customer_final = gif_encoder_bought;
 			final LinearLayout ll_frame = new LinearLayout(i_context);
 			final ImageView image_view = new ImageView(i_context);
 			TextView tv_caption = new TextView(i_context);
 			
-			linear_layout_column = temp_linear_layout_column;
+			linear_layout_column = new LinearLayout(i_context);
 			ll_frame.setOrientation(LinearLayout.VERTICAL);
 			ll_frame.setGravity(Gravity.CENTER);
 			ll_frame.setBackgroundColor(is_deluxe_customer_final ? Color.WHITE : DIALOG_COLOR_NOT_PURCHASED);
