@@ -404,8 +404,8 @@ public class FileManager extends Activity {
             //
             // folder to browse
             //
-            File layout = new File(folder_path);
-            final String path = layout.getAbsolutePath();
+            File folder = new File(folder_path);
+            final String path = folder.getAbsolutePath();
             final String path_without_slashes = path.replace("/", "");
             int difference = path.length() - path_without_slashes.length();
             // Indent is step_padding per '/' in the absolute path. For example,
@@ -423,7 +423,7 @@ public class FileManager extends Activity {
             Button button_down = new Button(context);
             Button button_name = new Button(context);
             Button button_create_folder = new Button(context);
-            File file = new File(layout.getAbsolutePath());
+            File file = new File(folder.getAbsolutePath());
 
             ////////////////////////////////////////////////
             // sets up the folder to browse's button properties
@@ -444,7 +444,7 @@ public class FileManager extends Activity {
             // Names shorter than the limit are shown whole. Otherwise the first
             // max_number_of_characters characters are kept and "..." is added, so a name exactly
             // at the limit also gets the ellipsis.
-            String name_of_file = layout.getName().length() < max_number_of_characters ? layout.getName().substring(0, layout.getName().length()) : layout.getName().substring(0, max_number_of_characters) + "...";
+            String name_of_file = folder.getName().length() < max_number_of_characters ? folder.getName().substring(0, folder.getName().length()) : folder.getName().substring(0, max_number_of_characters) + "...";
             button_name.setText(name_of_file);
             // The name button is given a quarter of the screen width only when the row still has
             // room. For example, with a 1080 px width and 120 px padding, 1080 > 120 + 64 + 9, so
@@ -826,13 +826,11 @@ public class FileManager extends Activity {
     // keeps child views from being added multiple times.
     protected boolean RemoveChildren(String path, ViewGroup layout) { // returns true if it removes views. returns false if no views are removed
         ViewGroup internal_layout;
-        View children_views;
         File files_temp;
         int last_index = layout.getChildCount() - 1;
         boolean view_was_removed = false;
         for (int x = last_index; x != -1; --x) {
-            children_views = layout.getChildAt(x);
-            internal_layout = (ViewGroup)children_views;
+            internal_layout = (ViewGroup)layout.getChildAt(x);
             // Every direct child of the root layout must be a ViewGroup with a File tag. A row
             // without one makes this cast or getAbsolutePath() throw. DeleteFile, CreateFolder and
             // DeleteFolder read the tags the same way.
@@ -918,14 +916,14 @@ public class FileManager extends Activity {
                      }
                  }
 
-                 String path = file_local.getName();
+                 String name = file_local.getName();
 
                  if (file_local.delete()) {
                      if (toast != null) { toast.cancel(); }
-                     toast = Toast.makeText(context, "App has deleted file " + path, Toast.LENGTH_SHORT);
+                     toast = Toast.makeText(context, "App has deleted file " + name, Toast.LENGTH_SHORT);
                  } else {
                      if (toast != null) { toast.cancel(); }
-                     toast = Toast.makeText(context, "App failed to delete file " + path + ". Not App's fault.", Toast.LENGTH_SHORT);
+                     toast = Toast.makeText(context, "App failed to delete file " + name + ". Not App's fault.", Toast.LENGTH_SHORT);
                  }
                  toast.show();
 
