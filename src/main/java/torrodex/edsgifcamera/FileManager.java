@@ -1203,7 +1203,7 @@ public class FileManager extends Activity {
                      }
                  }
 
-                 if (scrollview != null && ((ViewGroup)scrollview).getChildCount() > 0) { // this is the ScrollView that goes around the entire file manager
+                 if (scrollview != null && scrollview.getChildCount() > 0) { // this is the ScrollView that goes around the entire file manager
                      String path = file_temp.getAbsolutePath(); // the path of the deleted folder
                      String view_path; // the path of the existing Views.
 
@@ -1414,8 +1414,7 @@ public class FileManager extends Activity {
                  RecursiveDeletion(file);
              }
          } // end of if statement
-         boolean worked = path.delete();
-         return worked;
+         return path.delete();
      }
 
      private final void StartCopyFileActivity() {
@@ -1651,13 +1650,12 @@ public class FileManager extends Activity {
                     String packageName = resolveInfo.activityInfo.packageName;
                     grantUriPermission(packageName, shared_file_data_uri, Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                 }
-                // This evaluates to true when file is non-null, exists and is a regular file.
-                if (file == null ? false : true & file.exists() && file.isFile()) {
+                if (file != null && file.exists() && file.isFile()) {
                     startActivity(Intent.createChooser(intent, ""));
                 }
             } catch (Exception ex) {}
         } else {
-            if (file == null ? false : true & file.exists() && file.isFile()) {
+            if (file != null && file.exists() && file.isFile()) {
                 startActivity(new Intent(Intent.ACTION_VIEW).setDataAndType(Uri.fromFile(file), type));
             }
         }
