@@ -105,9 +105,6 @@ final class DecodeImageInBackground extends AsyncTask<File, Void, Bitmap>
 				return r;
 			}
 			
-			//Do we have enough memory to attempt to decode the downsampled bitmap?
-			if(!HasEnoughMemoryToDecodeBitmap(scaled_height, scaled_width, FileManager.TYPE_OF_BITMAP_IS_ARGB_8888)){return null;}
-			
 			try
 			{
 				//Now load the bitmap, this time downsampling it
