@@ -58,7 +58,8 @@ final class DecodeGifInBackground extends AsyncTask<File,Void,AnimationDrawable>
 			// Nothing to draw for a gif without a size.
 			if ((this.gif_height <= 0) || (this.gif_width <= 0)) {return null;}
 
-			// ARGB_4444 uses 2 bytes per pixel, which matches the 2 passed to the memory check.
+			// ARGB_4444 uses 2 bytes per pixel, which matches the TYPE_OF_BITMAP_IS_ARGB_4444 passed to
+			// the memory check.
 			Bitmap.Config bitmap_config = Bitmap.Config.ARGB_4444;
 			AnimationDrawable mAnimation = new AnimationDrawable();
 			mAnimation.setOneShot(false);
